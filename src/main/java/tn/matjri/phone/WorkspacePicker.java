@@ -1,0 +1,136 @@
+package tn.matjri.phone;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Typeface;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class WorkspacePicker {
+    interface Select {
+        void choose(String id, String name);
+    }
+
+    static Button control(Activity a, String storeName, Runnable onTap) {
+        Button b = new Button(a);
+        b.setText(AppLanguage.translate(a, "المتجر: ") + storeName + "  ▾");
+        b.setContentDescription(AppLanguage.translate(a, "تبديل المتجر: ") + storeName);
+        b.setLayoutDirection(AppLanguage.rtl(a) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+        b.setAllCaps(false);
+        b.setTextSize(13);
+        b.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        b.setSingleLine(true);
+        b.setEllipsize(TextUtils.TruncateAt.END);
+        b.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
+        b.setTextColor(AppTheme.ink(a));
+        b.setPadding(AppTheme.dp(a, 14), 0, AppTheme.dp(a, 14), 0);
+        b.setBackground(AppTheme.buttonShape(a, AppTheme.soft(a), 10));
+        // A null tint keeps the theme from recoloring the custom shape.
+        b.setBackgroundTintList(null);
+        b.setElevation(0f);
+        b.setStateListAnimator(null);
+        b.setMinHeight(0);
+        b.setMinimumHeight(0);
+        b.setOnClickListener(v -> onTap.run());
+        return b;
+    }
+
+    static void show(Activity a, JSONObject meta, Select select, Runnable refresh) {
+        JSONArray stores = meta.optJSONArray("stores");
+        // optString yields an empty string when the key is absent, so current is never null; every
+        // store with a non-empty id then counts as an alternative.
+        String current = meta.optString("currentStoreId");
+        if (stores == null) {
+            refresh.run();
+            Toast.makeText(a, AppLanguage.translate(a, "تعذر قراءة متاجر الحساب. حاول مجددًا."),
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
+        // An empty array or only null entries leaves this false and shows the "no other store"
+        // dialog.
+        boolean hasAlternative = false;
+        for (int i = 0; i < stores.length(); i++) {
+            JSONObject store = stores.optJSONObject(i);
+            if (store != null && !current.equals(store.optString("id"))) hasAlternative = true;
+        }
+        if (!hasAlternative) {
+            new AlertDialog.Builder(a)
+                    .setTitle(AppLanguage.translate(a, "متاجر الحساب"))
+                    .setMessage(AppLanguage.translate(a,
+                            "لا يوجد متجر آخر متاح للعمل من التطبيق بهذا الحساب."))
+                    .setPositiveButton(AppLanguage.translate(a, "تم"), null)
+                    .setOnDismissListener(d -> refresh.run())
+                    .show();
+            return;
+        }
+        List<String> labels = new ArrayList<>();
+        int checked = -1;
+        for (int i = 0; i < stores.length(); i++) {
+            JSONObject store = stores.optJSONObject(i);
+            // A null entry aborts the whole dialog, unlike the first loop, which skips it;
+            // isEnabled and the click handler later dereference every position without a null
+            // check.
+            if (store == null) { refresh.run(); return; }
+            boolean currentWorkspace = current.equals(store.optString("id"));
+            // If no id matches currentStoreId, checked stays -1 and no row starts selected.
+            if (currentWorkspace) checked = i;
+            labels.add(store.optString("name") + "\n" + AppLanguage.translate(a, role(store.optString("role")))
+                    + (currentWorkspace ? AppLanguage.translate(a, " · المتجر الحالي") : ""));
+        }
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(a, android.R.layout.simple_list_item_single_choice, labels) {
+            @Override public boolean isEnabled(int position) {
+                // Rows for the current store are disabled, so only other stores can be picked.
+                return !current.equals(stores.optJSONObject(position).optString("id"));
+            }
+            @Override public View getView(int position, View view, ViewGroup parent) {
+                // The cast relies on the single-choice layout's root being a text view.
+                TextView text = (TextView) super.getView(position, view, parent);
+                text.setTextSize(15);
+                text.setTextColor(isEnabled(position) ? AppTheme.ink(a) : AppTheme.muted(a));
+                text.setTextDirection(AppLanguage.rtl(a) ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
+                text.setLayoutDirection(AppLanguage.rtl(a) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+                text.setMinHeight(AppTheme.dp(a, 68));
+                text.setPadding(AppTheme.dp(a, 14), AppTheme.dp(a, 10), AppTheme.dp(a, 14), AppTheme.dp(a, 10));
+                return text;
+            }
+        };
+        new AlertDialog.Builder(a)
+                .setTitle(AppLanguage.translate(a, "تبديل المتجر"))
+                .setSingleChoiceItems(adapter, checked, (d, which) -> {
+                    JSONObject store = stores.optJSONObject(which);
+                    // Taps on the current row are ignored here as well as disabled by the adapter.
+                    if (store == null || current.equals(store.optString("id"))) return;
+                    d.dismiss();
+                    select.choose(store.optString("id"), store.optString("name"));
+                })
+                .setNegativeButton(AppLanguage.translate(a, "إلغاء"), null)
+                .setOnDismissListener(d -> refresh.run())
+                .show();
+    }
+
+    /**
+     * Any unrecognized role, including an empty one, falls back to the custom-permissions label;
+     * callers translate the result.
+     */
+    static String role(String value) {
+        switch (value) {
+            case "OWNER": return "مالك المتجر";
+            case "ADMIN": return "مسؤول";
+            case "STAFF": return "موظف";
+            case "CONFIRMATION": return "تأكيد الطلبات";
+            default: return "صلاحيات مخصّصة";
+        }
+    }
+}
