@@ -74,7 +74,7 @@ final class AppTelemetry {
 
     void send(String apiBase, String token, JSONObject body) {
         // Nothing is sent for a null body or for any base other than the one fixed base.
-        if (body == null || !"https://storefront.example".equals(apiBase)) return;
+        if (body == null || !MainActivity.trustedOrigin(apiBase)) return;
         HttpURLConnection http = null;
         try {
             URL url = new URL(apiBase + "/api/phone/telemetry");

@@ -1065,6 +1065,10 @@ final class WorkScreen {
     addEqual(secondaryActions, button(AppLanguage.translate(activity, "حفظ الطلب"), 0, () -> save(false)));
     addEqual(secondaryActions, button(AppLanguage.translate(activity, "قائمة الطلبات"), 0, () -> { remember(); render(queue); }));
     bottom.addView(secondaryActions);
+    LinearLayout moveActions = row();
+    addEqual(moveActions, button(AppLanguage.translate(activity, "‹ الطلب السابق"), 0, () -> navigate(-1)));
+    addEqual(moveActions, button(AppLanguage.translate(activity, "الطلب التالي ›"), 0, () -> navigate(1)));
+    bottom.addView(moveActions);
     // Must come after every widget is created, because it overwrites their values with the raw
     // draft.
     restoreRaw(order);
@@ -1258,16 +1262,7 @@ final class WorkScreen {
         }
       });
     };
-    query.addTextChangedListener(watcher(() -> {
-      // Bumping the id on every keystroke discards answers still in flight; the search itself
-      // waits 300 ms after the last keystroke.
-      requestId[0]++;
-      list.setEnabled(false);
-      Runnable previous = futureSearch[0];
-      if (previous != null) handler.removeCallbacks(previous);
-      futureSearch[0] = search;
-      handler.postDelayed(search, 300);
-    }));
+    query.addTextChangedListener(watcher(new ChooseProductRunnable(this, requestId, list, futureSearch, search)));
     list.setOnItemClickListener((parent, view, index, id) -> {
       // Ignores the pick if the editor moved to another order or the target row was deleted while
       // the dialog was open.
@@ -1298,6 +1293,20 @@ final class WorkScreen {
     query.requestFocus();
     // Runs once straight away with the empty query.
     search.run();
+  }
+
+  /**
+   * The product query's watcher, run through ChooseProductRunnable.
+   */
+  void lambda$chooseProduct$45(int[] requestId, ListView list, Runnable[] futureSearch, Runnable search) {
+    // Bumping the id on every keystroke discards answers still in flight; the search itself
+    // waits 300 ms after the last keystroke.
+    requestId[0]++;
+    list.setEnabled(false);
+    Runnable previous = futureSearch[0];
+    if (previous != null) handler.removeCallbacks(previous);
+    futureSearch[0] = search;
+    handler.postDelayed(search, 300);
   }
 
   /**

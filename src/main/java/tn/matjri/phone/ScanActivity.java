@@ -1,0 +1,6 @@
+package tn.matjri.phone;
+
+import android.app.Activity;
+
+public final class ScanActivity extends Activity {
+}
