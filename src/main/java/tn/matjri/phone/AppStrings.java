@@ -831,7 +831,7 @@ final class AppStrings {
             "Son de nouvelle commande", "New order tone"},
             {"\u0646\u063a\u0645\u0629 \u0627\u0644\u0637\u0644\u0628 \u0627\u0644\u062c\u062f\u064a\u062f \u00b7 ",
             "Son de nouvelle commande \u00b7 ", "New order tone \u00b7 "},
-            {"\u0646\u0647\u0627\u0631\u0643 \u0632\u064a\u0646\u060c \u0646\u0628\u062f\u0623\u0648 \u0627\u0644\u062e\u062f\u0645\u0629\u061f",
+            {"\u0646\u0647\u0627\u0631\u0643 \u0632\u064a\u0646\u060c \u0646\u0628\u062f\u0623\u0648\u0627 \u0627\u0644\u062e\u062f\u0645\u0629\u061f",
             "Pr\u00eat \u00e0 commencer la journ\u00e9e ?", "Ready to start the day?"},
             {"\u0647\u0627\u062a\u0641 \u0625\u0636\u0627\u0641\u064a", "T\u00e9l\u00e9phone suppl\u00e9mentaire",
             "Additional phone"},

@@ -335,7 +335,7 @@ public final class MainActivity extends Activity {
         permissionButton = button(AppLanguage.translate(this, "السماح للتطبيق بإجراء الاتصال"), () -> requestPermissions(new String[]{CALL_PHONE}, 10), true); permissionButton.setVisibility(hasCallPermission() ? View.GONE : View.VISIBLE); page.addView(permissionButton);
         page.addView(button(AppLanguage.translate(this, "العمل بالتطبيق فقط"), this::standalone, false));
         page.addView(button(AppLanguage.translate(this, "قياس مدة مكالمات العمل"), this::durationPermission, false));
-        page.addView(button(AppLanguage.translate(this, "فصل الهاتف"), () -> new AlertDialog.Builder(this).setTitle(AppLanguage.translate(this, "فصل الهاتف؟")).setMessage(AppLanguage.translate(this, "يلزم رمز جديد لربطه مرة أخرى.")).setPositiveButton(AppLanguage.translate(this, "فصل"), (d, w) -> disconnect()).setNegativeButton(AppLanguage.translate(this, "إلغاء"), null).show(), false));
+        page.addView(button(AppLanguage.translate(this, "فصل الهاتف"), this::confirmDisconnect, false));
         message = text("", 14, false); page.addView(message);
         page.addView(text(AppLanguage.translate(this, "المحاولات لا تعني أن الحريف أجاب.\nيقرأ التطبيق مدة مكالمات العمل فقط عند منح إذن سجل المكالمات، دون تسجيل الصوت."), 12, false));
     }
@@ -425,6 +425,7 @@ public final class MainActivity extends Activity {
         diagnosticsCard.addView(button(AppLanguage.translate(this, "فحص الاتصال الآن"), () -> { if (!polling) network.execute(this::poll); }, true));
         permissionButton = button(AppLanguage.translate(this, "السماح بإجراء الاتصال"), () -> requestPermissions(new String[]{CALL_PHONE}, 10), true); permissionButton.setVisibility(hasCallPermission() ? View.GONE : View.VISIBLE); page.addView(permissionButton);
         page.addView(button(AppLanguage.translate(this, "أذونات قياس مدة المكالمات"), this::durationPermission, false));
+        page.addView(button(AppLanguage.translate(this, "فصل الهاتف"), this::confirmDisconnect, false));
         TextView privacy = text(AppLanguage.translate(this, "التشخيص يعكس الاتصال الفعلي. لا يقرأ التطبيق رسائلك الشخصية ولا يسجّل الصوت."), 12, false); privacy.setTextColor(muted); page.addView(privacy);
     }
 
@@ -922,6 +923,10 @@ public final class MainActivity extends Activity {
                 runOnUiThread(() -> { wait.dismiss(); switchingStores = false; if (!isDestroyed() && linked == previous) showError(error.getMessage()); });
             }
         });
+    }
+
+    private void confirmDisconnect() {
+        new AlertDialog.Builder(this).setTitle(AppLanguage.translate(this, "فصل الهاتف؟")).setMessage(AppLanguage.translate(this, "يلزم رمز جديد لربطه مرة أخرى.")).setPositiveButton(AppLanguage.translate(this, "فصل"), (d, w) -> disconnect()).setNegativeButton(AppLanguage.translate(this, "إلغاء"), null).show();
     }
 
     /**

@@ -1,0 +1,52 @@
+package tn.matjri.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest extends TestSupport {
+    @Test public void freshInstallShowsWelcomeAndSwitchesThemeAndLanguage() {
+        MainActivity activity = launch();
+        see(activity, "مرحبا بيك في متجري");
+        assertTrue(shows(activity, "الدخول إلى حسابي"));
+        assertTrue(shows(activity, "ربط بواسطة QR"));
+
+        find(activity, ThemeToggle.class).performClick();
+        waitUntil("the dark screen", () -> screenColor(activity) == 0xff171e20);
+
+        View language = activity.getWindow().getDecorView().findViewWithTag("language-picker");
+        language.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        see(activity, "Bienvenue sur Matjri");
+        assertTrue(shows(activity, "Connexion à mon compte"));
+        assertEquals(0xff171e20, screenColor(activity));
+    }
+
+    private static int screenColor(MainActivity activity) {
+        View screen = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return ((ColorDrawable) screen.getBackground()).getColor();
+    }
+
+    private static View find(MainActivity activity, Class<?> type) {
+        return find(activity.getWindow().getDecorView(), type);
+    }
+
+    private static View find(View root, Class<?> type) {
+        if (type.isInstance(root)) return root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
