@@ -21,7 +21,7 @@ public class AppStartTest extends TestSupport {
         assertTrue(shows(activity, "الدخول إلى حسابي"));
         assertTrue(shows(activity, "ربط بواسطة QR"));
 
-        find(activity, ThemeToggle.class).performClick();
+        first(activity.getWindow().getDecorView(), ThemeToggle.class).performClick();
         waitUntil("the dark screen", () -> screenColor(activity) == 0xff171e20);
 
         View language = activity.getWindow().getDecorView().findViewWithTag("language-picker");
@@ -35,18 +35,5 @@ public class AppStartTest extends TestSupport {
     private static int screenColor(MainActivity activity) {
         View screen = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         return ((ColorDrawable) screen.getBackground()).getColor();
-    }
-
-    private static View find(MainActivity activity, Class<?> type) {
-        return find(activity.getWindow().getDecorView(), type);
-    }
-
-    private static View find(View root, Class<?> type) {
-        if (type.isInstance(root)) return root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

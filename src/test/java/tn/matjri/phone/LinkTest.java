@@ -13,15 +13,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,11 +84,11 @@ public class LinkTest extends TestSupport {
             return started != null && Intent.ACTION_CALL.equals(started.getAction());
         });
         assertEquals("tel:+21620111222", shadowOf(activity).getNextStartedActivity().getDataString());
-        waitUntil("the STARTED ack", () -> "STARTED".equals(command(id)));
+        waitUntil("the STARTED ack", () -> "STARTED".equals(stateEntry("commands", "id", id).optString("status")));
 
         shadowOf(application).denyPermissions(CALL_PHONE);
         String refused = queueCall(session);
-        waitUntil("the FAILED ack", () -> "FAILED".equals(command(refused)));
+        waitUntil("the FAILED ack", () -> "FAILED".equals(stateEntry("commands", "id", refused).optString("status")));
     }
 
     @Test public void aRevokedSessionUnlinksTheCompanion() throws Exception {
@@ -112,7 +109,7 @@ public class LinkTest extends TestSupport {
         see(activity, "مرحبا بيك في متجري");
         assertNull(SecureStore.load(activity));
         String token = session.getString("token");
-        waitUntil("the revoke", () -> sessionRevoked(token));
+        waitUntil("the revoke", () -> stateEntry("sessions", "token", token).optBoolean("revoked"));
     }
 
     @Test public void aStoreWithoutThePhoneAppPromptsOnceUntilTheNextSuccess() throws Exception {
@@ -134,17 +131,8 @@ public class LinkTest extends TestSupport {
     }
 
     private static WebView webView(MainActivity activity) {
-        waitUntil("the login page", () -> find(activity.getWindow().getDecorView()) != null);
-        return find(activity.getWindow().getDecorView());
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+        waitUntil("the login page", () -> first(activity.getWindow().getDecorView(), WebView.class) != null);
+        return first(activity.getWindow().getDecorView(), WebView.class);
     }
 
     /** The login page's redirect to the app, as the WebView hands it over. */
@@ -166,37 +154,12 @@ public class LinkTest extends TestSupport {
 
     private static void paste(MainActivity activity, String code) {
         tap(activity, "لصق رمز الربط");
-        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(code);
+        first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(code);
         answer(AlertDialog.BUTTON_POSITIVE);
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static String queueCall(JSONObject session) throws Exception {
         return StorePlatform.call("/stub/call", new JSONObject().put("deviceId", session.getString("deviceId"))
             .put("phone", "20111222").put("customerName", "Amira")).getString("id");
-    }
-
-    private static String command(String id) {
-        try {
-            JSONArray commands = state().getJSONArray("commands");
-            for (int i = 0; i < commands.length(); i++) if (commands.getJSONObject(i).getString("id").equals(id)) return commands.getJSONObject(i).getString("status");
-        } catch (Exception ignored) { }
-        return null;
-    }
-
-    private static boolean sessionRevoked(String token) {
-        try {
-            JSONArray sessions = state().getJSONArray("sessions");
-            for (int i = 0; i < sessions.length(); i++) if (sessions.getJSONObject(i).getString("token").equals(token)) return sessions.getJSONObject(i).optBoolean("revoked");
-        } catch (Exception ignored) { }
-        return false;
     }
 }

@@ -101,6 +101,16 @@ abstract class TestSupport {
         return found;
     }
 
+    /** The first view of that type under root, depth first. */
+    static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = first(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     static View root(android.app.Activity activity) {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
@@ -140,4 +150,13 @@ abstract class TestSupport {
     }
 
     static JSONObject state() throws Exception { return StorePlatform.call("/stub/state", null); }
+
+    /** The entry of the stand-in's state list (e.g. "commands", "sessions") whose key has that value, or null. */
+    static JSONObject stateEntry(String list, String key, String value) {
+        try {
+            org.json.JSONArray entries = state().getJSONArray(list);
+            for (int i = 0; i < entries.length(); i++) if (value.equals(entries.getJSONObject(i).optString(key))) return entries.getJSONObject(i);
+        } catch (Exception unreachable) { }
+        return null;
+    }
 }
