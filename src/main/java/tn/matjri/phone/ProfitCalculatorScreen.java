@@ -248,6 +248,7 @@ final class ProfitCalculatorScreen {
             }
             request(values);
         } catch (Exception error) {
+            message.setVisibility(View.VISIBLE);
             message.setText(AppLanguage.translate(activity, "راجع الأرقام المدخلة."));
         }
     }
