@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +28,5 @@ public class AppStartTest extends TestSupport {
         see(activity, "Bienvenue sur Matjri");
         assertTrue(shows(activity, "Connexion à mon compte"));
         assertEquals(0xff171e20, screenColor(activity));
-    }
-
-    private static int screenColor(MainActivity activity) {
-        View screen = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        return ((ColorDrawable) screen.getBackground()).getColor();
     }
 }

@@ -149,6 +149,12 @@ abstract class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The background colour of the screen's root view. */
+    static int screenColor(android.app.Activity activity) {
+        View screen = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return ((android.graphics.drawable.ColorDrawable) screen.getBackground()).getColor();
+    }
+
     static JSONObject state() throws Exception { return StorePlatform.call("/stub/state", null); }
 
     /** The entry of the stand-in's state list (e.g. "commands", "sessions") whose key has that value, or null. */
