@@ -35,8 +35,15 @@ import store.StorePlatform;
 abstract class TestSupport {
     StorePlatform platform;
     final List<ActivityController<?>> controllers = new ArrayList<>();
+    /** What reached the process's own handler of uncaught exceptions, which the app chains to. */
+    final List<Throwable> crashes = new ArrayList<>();
+    private Thread.UncaughtExceptionHandler jvmHandler;
 
     @Before public void startHost() {
+        // As on a device, the process has a default handler before the app chains its own; here
+        // it only records, so the app's handler never ends the test JVM.
+        jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
         DeviceKeyStore.install();
         // The stand-in always offers 1.8.0: its dialog is put off as "remind me later" would,
         // except for the tests of the update itself.
@@ -57,6 +64,7 @@ abstract class TestSupport {
         }
         if (platform != null) platform.stop();
         DeviceKeyStore.remove();
+        Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
     }
 
     static Context context() { return RuntimeEnvironment.getApplication(); }
