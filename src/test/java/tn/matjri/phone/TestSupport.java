@@ -124,9 +124,11 @@ abstract class TestSupport {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
-    /** The shown view (dialog first) whose text contains value. */
+    /** The shown view (dialog first) whose text is value, else the first whose text contains it. */
     static TextView find(android.app.Activity activity, String value) {
-        for (TextView view : texts(root(activity))) if (view.getText().toString().contains(value)) return view;
+        List<TextView> shown = texts(root(activity));
+        for (TextView view : shown) if (view.getText().toString().equals(value)) return view;
+        for (TextView view : shown) if (view.getText().toString().contains(value)) return view;
         return null;
     }
 
