@@ -1,9 +1,7 @@
 package tn.matjri.phone;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.pm.PackageManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -74,7 +72,7 @@ final class QuietSettings {
         page.addView(notices);
 
         LinearLayout phone = MobileUi.card(activity);
-        boolean measuring = activity.checkSelfPermission(Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED;
+        boolean measuring = new WorkCallTracker(activity).allowed();
         phone.addView(MobileUi.note(activity, AppLanguage.translate(activity, "قياس مدة مكالمات العمل") + " · "
                 + AppLanguage.translate(activity, measuring ? "مسموح" : "غير مفعّل")));
         phone.addView(MobileUi.wideAction(activity, "أذونات قياس مدة المكالمات", "clock", durationPermission));

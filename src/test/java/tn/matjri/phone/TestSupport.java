@@ -124,11 +124,17 @@ abstract class TestSupport {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
+    /** The shown view under root whose text is value, or null. */
+    static TextView exact(View root, String value) {
+        for (TextView view : texts(root)) if (view.getText().toString().equals(value)) return view;
+        return null;
+    }
+
     /** The shown view (dialog first) whose text is value, else the first whose text contains it. */
     static TextView find(android.app.Activity activity, String value) {
-        List<TextView> shown = texts(root(activity));
-        for (TextView view : shown) if (view.getText().toString().equals(value)) return view;
-        for (TextView view : shown) if (view.getText().toString().contains(value)) return view;
+        TextView same = exact(root(activity), value);
+        if (same != null) return same;
+        for (TextView view : texts(root(activity))) if (view.getText().toString().contains(value)) return view;
         return null;
     }
 

@@ -58,7 +58,7 @@ public class UpdateTest extends TestSupport {
 
         see(activity, "توجد نسخة جديدة من Matjri");
         assertTrue(shows(activity, "الإصدار 1.8.0 متاح للتنزيل."));
-        assertNotNull(onScreen(activity, OFFER));
+        assertNotNull(exact(activity.getWindow().getDecorView(), OFFER));
         answer(AlertDialog.BUTTON_POSITIVE);
 
         waitUntil("the installer", () -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -96,7 +96,7 @@ public class UpdateTest extends TestSupport {
             byte[] tampered = original.clone();
             tampered[tampered.length / 2] ^= 1;
             Files.write(APK, tampered);
-            TextView offer = onScreen(activity, OFFER);
+            TextView offer = exact(activity.getWindow().getDecorView(), OFFER);
             assertNotNull(offer);
             offer.performClick();
             see(activity, "رمز التشخيص: CHECKSUM");
@@ -165,12 +165,6 @@ public class UpdateTest extends TestSupport {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(new File(activity.getFilesDir(), "updates/update.apk").exists());
         assertFalse(new File(activity.getFilesDir(), "updates/download.part.apk").exists());
-    }
-
-    /** The activity's own view (under any dialog) whose text is value. */
-    static TextView onScreen(MainActivity activity, String value) {
-        for (TextView view : texts(activity.getWindow().getDecorView())) if (view.getText().toString().equals(value)) return view;
-        return null;
     }
 
     static String versionDocument() throws Exception {

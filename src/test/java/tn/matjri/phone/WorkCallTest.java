@@ -33,7 +33,7 @@ import store.StorePlatform;
 public class WorkCallTest extends TestSupport {
     @Test public void cardAndEditorCallsDialThePlatformsCommandAndAckIt() throws Exception {
         MainActivity activity = callingQueue(Manifest.permission.CALL_PHONE);
-        press(exactIn(card(activity, "1001"), "اتصال"));
+        press(exact(card(activity, "1001"), "اتصال"));
         assertEquals("tel:+21620123456", dialled(activity));
         waitUntil("the command acked STARTED", () -> commands("1001", "STARTED") == 1);
         press(activity, "اتصال");
@@ -121,10 +121,5 @@ public class WorkCallTest extends TestSupport {
 
     private static JSONObject today(String token) throws Exception {
         return StorePlatform.call("/api/phone/work", new JSONObject().put("action", "overview"), token).getJSONObject("activity").getJSONObject("today");
-    }
-
-    private static android.view.View exactIn(android.view.View root, String text) {
-        for (android.widget.TextView view : texts(root)) if (view.getText().toString().equals(text)) return view;
-        return null;
     }
 }

@@ -236,7 +236,7 @@ public class WorkQueueTest extends TestSupport {
 
     static void press(Activity activity, String text) {
         see(activity, text);
-        press(exact(activity, text));
+        press(exact(root(activity), text));
     }
 
     /** Clicks; when the app answers "wait for the current operation" it clicks again once that ends. */
@@ -251,11 +251,6 @@ public class WorkQueueTest extends TestSupport {
             try { Thread.sleep(50); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); }
         }
         fail("the app stayed busy");
-    }
-
-    static TextView exact(Activity activity, String text) {
-        for (TextView view : texts(root(activity))) if (view.getText().toString().equals(text)) return view;
-        return null;
     }
 
     /** The view after a caption, as the editor lays out its fields (the first such caption). */
