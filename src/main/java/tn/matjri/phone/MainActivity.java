@@ -86,6 +86,7 @@ public final class MainActivity extends Activity {
     private volatile boolean resumed = false, pairing = false, polling = false, switchingStores = false;
     private boolean workspacePickerOpen = false;
     private boolean updateDialogOpen = false;
+    private boolean callRequestWaiting = false;
     /**
      * Zero makes the first ticks check the version and send presence.
      */
@@ -495,11 +496,15 @@ public final class MainActivity extends Activity {
             .setNegativeButton(AppLanguage.translate(this, "إلغاء"), null).show();
     }
     /**
-     * Request codes: 10 call, 11 camera, 12 call duration; 31 is passed to OrderPush.
+     * Request codes: 10 call, 11 camera, 12 call duration; 31 is passed to OrderPush. A call
+     * request made while the notification request shows is answered at once with empty arrays; it
+     * is asked again after the notification answer.
      */
     @Override public void onRequestPermissionsResult(int code, String[] names, int[] values) {
         super.onRequestPermissionsResult(code, names, values);
-        if (code == 31) { OrderPush.permissionResult(this); render(); }
+        if (code == 10 && names.length == 0) { callRequestWaiting = true; return; }
+        if (code == 31) { OrderPush.permissionResult(this); render(); if (callRequestWaiting) { callRequestWaiting = false; requestPermissions(new String[]{CALL_PHONE}, 10); } }
+        if (code == 12 && mode.equals("account")) render();
         // Once the camera is granted, the scan opens again without another tap.
         if (code == 11 && values.length > 0 && values[0] == PackageManager.PERMISSION_GRANTED) scan();
         if (code == 10 && hasCallPermission()) durationPermission();

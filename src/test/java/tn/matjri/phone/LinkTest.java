@@ -2,6 +2,7 @@ package tn.matjri.phone;
 
 import static android.Manifest.permission.CALL_PHONE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,11 @@ public class LinkTest extends TestSupport {
         callback(web, "matjri-phone://login?token=" + StorePlatform.signIn(page.getQueryParameter("challenge")));
         see(activity, "متجر الياسمين");
         assertEquals("OWNER", SecureStore.load(activity).getString("role"));
+        // The notification request shows first; the call request follows its answer, then the durations.
+        assertEquals(31, grantPermission(activity));
+        assertEquals(10, grantPermission(activity));
+        see(activity, "مدة مكالمات العمل");
+        answer(AlertDialog.BUTTON_NEGATIVE);
         controllers.get(0).pause().stop().destroy();
         see(launch(), "متجر الياسمين");
     }
@@ -63,6 +69,9 @@ public class LinkTest extends TestSupport {
         paste(activity, StorePlatform.call("/stub/pairing-code", new JSONObject().put("storeId", StorePlatform.OWNER_STORE)).getString("code"));
         see(activity, "هاتفك مرتبط بالمتجر");
         assertTrue(shows(activity, "متجر الياسمين"));
+        assertFalse(shows(activity, "إذن الاتصال ضروري"));
+        assertEquals(31, grantPermission(activity));
+        assertEquals(10, grantPermission(activity));
         assertEquals("companion", SecureStore.load(activity).getString("mode"));
     }
 

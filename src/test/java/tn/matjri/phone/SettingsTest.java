@@ -45,6 +45,12 @@ public class SettingsTest extends TestSupport {
         // Without the call permission, the duration button asks for it first (code 10).
         tap(activity, "أذونات قياس مدة المكالمات");
         assertEquals(10, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertTrue(shows(activity, "قياس مدة مكالمات العمل · غير مفعّل"));
+        assertEquals(31, grantPermission(activity));
+        assertEquals(10, grantPermission(activity));
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(12, grantPermission(activity));
+        see(activity, "قياس مدة مكالمات العمل · مسموح");
 
         tap(activity, "ربط الهاتف");
         see(activity, "تشخيص الاتصال");

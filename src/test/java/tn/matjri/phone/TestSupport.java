@@ -4,8 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.DeviceKeyStore;
@@ -163,6 +167,24 @@ abstract class TestSupport {
         assertNotNull("a dialog", dialog);
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Grants the oldest request that reached the phone's permission screen, answering it as that
+     * screen does, and gives its request code.
+     */
+    static int grantPermission(Activity activity) {
+        ShadowActivity.IntentForResult request;
+        do request = shadowOf(activity).getNextStartedActivityForResult();
+        while (request != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction()));
+        assertNotNull("a permission request", request);
+        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(activity.getApplication()).grantPermissions(names);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+        shadowOf(Looper.getMainLooper()).idle();
+        return request.requestCode;
     }
 
     /** The background colour of the screen's root view. */
