@@ -76,6 +76,7 @@ final class OrderCardView extends LinearLayout {
         header.setLayoutDirection(getLayoutDirection());
         TextView reference = label("#" + order.optString("reference"), 11, true, AppTheme.muted(context));
         reference.setSingleLine(true);
+        header.addView(reference, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView orderTime = label(WorkOrderTime.compact(order.optString("createdAt"),
                 data.optString("timezone", "Africa/Tunis")), 11, false, AppTheme.muted(context));
         // Forced left to right so the digits and separators of the time keep their order inside

@@ -45,6 +45,7 @@ public class WorkQueueTest extends TestSupport {
         MainActivity activity = queue(StorePlatform.OWNER_STORE);
         see(activity, "قيد التأكيد · 3");
         for (String id : new String[] {"1001", "1002", "1003"}) assertNotNull(id, card(activity, id));
+        assertTrue(shows(activity, "#M-1001"));
         // Card pictures come from the platform: p1's is a square of its colour #2f4f4f.
         waitUntil("the first product picture of M-1001", () -> {
             android.graphics.drawable.Drawable picture = ((ImageView) card(activity, "1001").findViewWithTag("product-thumbnail")).getDrawable();
