@@ -35,7 +35,7 @@ final class AppTelemetry {
             settings.edit().putInt("sequence", sequence).commit();
             out = new JSONObject()
                     .put("installationId", settings.getString("installation", ""))
-                    .put("sequence", sequence).put("version", "1.7.11")
+                    .put("sequence", sequence).put("version", BuildSettings.VERSION_NAME)
                     .put("foreground", foreground).put("mode", routeName);
             if (source != null) {
                 // A crash report reuses the id saved by the crash handler, so send() can match it

@@ -63,8 +63,8 @@ final class AppUpdater {
         String sha = update.optString("sha256");
         int versionCode = update.optInt("versionCode");
         // Only the fixed base URL, an apkPath of the form /downloads/matjri-phone-X.Y.Z.apk, a
-        // lowercase 64-hex digest and a versionCode above 31 are accepted.
-        if (!MainActivity.trustedOrigin(apiBase) || !apkPath.matches("/downloads/matjri-phone-[0-9]+\\.[0-9]+\\.[0-9]+\\.apk") || !sha.matches("[a-f0-9]{64}") || versionCode <= 31) {
+        // lowercase 64-hex digest and a versionCode above this build's are accepted.
+        if (!MainActivity.trustedOrigin(apiBase) || !apkPath.matches("/downloads/matjri-phone-[0-9]+\\.[0-9]+\\.[0-9]+\\.apk") || !sha.matches("[a-f0-9]{64}") || versionCode <= BuildSettings.VERSION_CODE) {
             error(AppLanguage.translate(activity, "بيانات التحديث غير مكتملة. حاول مجددًا لاحقًا."));
             return false;
         }

@@ -165,7 +165,7 @@ public final class MainActivity extends Activity {
         // captured connection, since linked may change before the task runs.
         if (connection != null && !network.isShutdown()) network.execute(() -> {
             phonePresence(connection, false);
-            try { subscriptionApi(connection, new JSONObject().put("action", "poll").put("ready", false).put("version", "1.7.11")); }
+            try { subscriptionApi(connection, new JSONObject().put("action", "poll").put("ready", false).put("version", BuildSettings.VERSION_NAME)); }
             catch (Exception ignored) { }
         });
         super.onPause();
@@ -305,7 +305,7 @@ public final class MainActivity extends Activity {
         brand.setSpan(new ForegroundColorSpan(AppTheme.muted(this)), 6, 9, 0);
         mark.setText(brand); page.addView(mark);
         updateButton = button(AppLanguage.translate(this, "توجد نسخة جديدة · تنزيل التحديث"), this::downloadUpdate, false); updateButton.setVisibility(updateInfo == null ? View.GONE : View.VISIBLE); page.addView(updateButton);
-        page.addView(text(AppLanguage.translate(this, "الإصدار ") + "1.7.11", 12, false));
+        page.addView(text(AppLanguage.translate(this, "الإصدار ") + BuildSettings.VERSION_NAME, 12, false));
         if (mode.equals("home")) {
             page.addView(text(AppLanguage.translate(this, "كيف تريد العمل؟"), 25, true));
             page.addView(text(AppLanguage.translate(this, "اختر ربط الهاتف بالحاسوب أو تأكيد الطلبات من التطبيق فقط."), 15, false));
@@ -396,7 +396,7 @@ public final class MainActivity extends Activity {
         hint.setTextColor(muted);
         linkCard.addView(hint);
         linkCard.addView(button(AppLanguage.translate(this, linked == null ? "ربط بواسطة QR" : "فحص الربط"), () -> { mode = "companion"; render(); }, false));
-        page.addView(text("Matjri Phone · " + "1.7.11", 11, false));
+        page.addView(text("Matjri Phone · " + BuildSettings.VERSION_NAME, 11, false));
         permissionButton = null;
         updateButton = button(AppLanguage.translate(this, "توجد نسخة جديدة · تنزيل التحديث"), this::downloadUpdate, false);
         updateButton.setVisibility(updateInfo == null ? View.GONE : View.VISIBLE); page.addView(updateButton);
@@ -417,7 +417,7 @@ public final class MainActivity extends Activity {
         state = text(AppLanguage.translate(this, "جارٍ التحقق من الاتصال…"), 13, true); state.setTextColor(muted); connected.addView(state);
         connected.addView(text(Build.MANUFACTURER + " " + Build.MODEL + " · Android " + Build.VERSION.RELEASE, 13, false));
         connected.addView(text(linked.optString("storeName"), 16, true));
-        connected.addView(text("Matjri Phone " + "1.7.11", 11, false));
+        connected.addView(text("Matjri Phone " + BuildSettings.VERSION_NAME, 11, false));
         LinearLayout diagnosticsCard = card(); diagnosticsCard.addView(text(AppLanguage.translate(this, "تشخيص الاتصال"), 17, true));
         diagnostics = text(AppLanguage.translate(this, "الاتصال بالمنصة: جارٍ التحقق\nإذن الاتصال: ") + AppLanguage.translate(this, hasCallPermission() ? "ممنوح" : "مطلوب") + AppLanguage.translate(this, "\nقياس مدة المكالمات: ") + AppLanguage.translate(this, callTracker.allowed() ? "مسموح" : "غير مفعّل"), 13, false);
         diagnostics.setGravity(Gravity.RIGHT); diagnosticsCard.addView(diagnostics);
@@ -663,7 +663,7 @@ public final class MainActivity extends Activity {
         long observedToneRevision = OrderPush.toneRevision();
         polling = true;
         try {
-            JSONObject response = subscriptionApi(connection, new JSONObject().put("action", "poll").put("ready", ready()).put("version", "1.7.11"));
+            JSONObject response = subscriptionApi(connection, new JSONObject().put("action", "poll").put("ready", ready()).put("version", BuildSettings.VERSION_NAME));
             JSONObject command = response.optJSONObject("command");
             runOnUiThread(() -> {
                 // A command that arrives after the link changed or the activity paused is acked
@@ -723,10 +723,10 @@ public final class MainActivity extends Activity {
     }
 
     private void showUpdate(JSONObject latest) {
-        // Only a versionCode above 31 counts. apkPath and version are checked separately, e.g.
-        // "/downloads/matjri-phone-1.8.0.apk" and "1.8.0". They are not required to name the same
-        // version.
-        if (latest == null || latest.optInt("versionCode") <= 31) return;
+        // Only a versionCode above this build's counts. apkPath and version are checked
+        // separately, e.g. "/downloads/matjri-phone-1.8.0.apk" and "1.8.0". They are not required
+        // to name the same version.
+        if (latest == null || latest.optInt("versionCode") <= BuildSettings.VERSION_CODE) return;
         String path = latest.optString("apkPath"), version = latest.optString("version");
         if (!path.matches("/downloads/matjri-phone-[0-9]+\\.[0-9]+\\.[0-9]+\\.apk") || !version.matches("[0-9]+\\.[0-9]+\\.[0-9]+")) return;
         updateInfo = latest;

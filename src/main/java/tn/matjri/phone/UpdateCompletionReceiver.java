@@ -16,8 +16,8 @@ import android.widget.Toast;
 import java.io.File;
 
 /**
- * Handles this app's own reinstall. It records version 31 as completed and posts one tap-to-open
- * notice.
+ * Handles this app's own reinstall. It records this version (VERSION_CODE) as completed and
+ * posts one tap-to-open notice.
  */
 public final class UpdateCompletionReceiver extends BroadcastReceiver {
     private static final int NOTICE = 7304;
@@ -33,11 +33,11 @@ public final class UpdateCompletionReceiver extends BroadcastReceiver {
         SharedPreferences store = preferences(context);
         // Runs once per version. A later replace broadcast, or opened() having already run, skips
         // everything below.
-        if (store.getInt("completed-version", 0) >= 31) return;
+        if (store.getInt("completed-version", 0) >= BuildSettings.VERSION_CODE) return;
         // Stored synchronously before the notification is shown.
         if (!store.edit()
-                .putInt("completed-version", 31)
-                .putInt("completion-unseen", 31)
+                .putInt("completed-version", BuildSettings.VERSION_CODE)
+                .putInt("completion-unseen", BuildSettings.VERSION_CODE)
                 .commit()) return;
         // The downloaded package is removed even when notifications are off. The result is
         // ignored, so a missing file is fine.
@@ -65,7 +65,7 @@ public final class UpdateCompletionReceiver extends BroadcastReceiver {
                     .setSmallIcon(R.drawable.ic_order_notification)
                     .setContentTitle(AppLanguage.translate(context, "اكتمل تحديث Matjri"))
                     .setContentText(AppLanguage.translate(context, "الإصدار ")
-                            + "1.7.11" + AppLanguage.translate(context, " جاهز · اضغط لفتح التطبيق"))
+                            + BuildSettings.VERSION_NAME + AppLanguage.translate(context, " جاهز · اضغط لفتح التطبيق"))
                     .setContentIntent(open)
                     .setAutoCancel(true)
                     .setOnlyAlertOnce(true)
@@ -78,14 +78,14 @@ public final class UpdateCompletionReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Called when the app opens. The toast shows only if the receiver marked version 31 unseen,
+     * Called when the app opens. The toast shows only if the receiver marked this version unseen,
      * and the notice is cancelled either way.
      */
     static void opened(android.content.Context context) {
         SharedPreferences store = preferences(context);
-        boolean justCompleted = store.getInt("completion-unseen", 0) == 31;
+        boolean justCompleted = store.getInt("completion-unseen", 0) == BuildSettings.VERSION_CODE;
         store.edit()
-                .putInt("completed-version", 31)
+                .putInt("completed-version", BuildSettings.VERSION_CODE)
                 .remove("completion-unseen")
                 .apply();
         NotificationManager manager = context.getSystemService(NotificationManager.class);
