@@ -1298,7 +1298,7 @@ final class WorkScreen {
   /**
    * The product query's watcher, run through ChooseProductRunnable.
    */
-  void lambda$chooseProduct$45(int[] requestId, ListView list, Runnable[] futureSearch, Runnable search) {
+  void queryChanged(int[] requestId, ListView list, Runnable[] futureSearch, Runnable search) {
     // Bumping the id on every keystroke discards answers still in flight; the search itself
     // waits 300 ms after the last keystroke.
     requestId[0]++;
