@@ -322,14 +322,14 @@ final class WorkScreen {
         words("المحاولات", "Appels", "Attempts")};
       for (int i = 0; i < 3; i++) {
         boolean selected = "attempt".equals(bucket) ? i == 2 : i == (abandoned ? 1 : 0);
-        final int selectedIndex = i;
-        Button tab = button(labels[i], selected ? (i == 1 ? -5350125 : i == 2 ? -14393653 : -472011) : 0,
-          () -> selectQueue(selectedIndex));
+        final int tabIndex = i;
+        Button tab = button(labels[i], selected ? (i == 1 ? 0xffae5d13 : i == 2 ? 0xff245ecb : 0xfff8cc35) : 0,
+          () -> selectQueue(tabIndex));
         tab.setTextSize(12);
         tab.setBackground(AppTheme.buttonShape(activity, selected
-          ? (i == 1 ? (AppTheme.night(activity) ? -11519963 : -3355) : AppTheme.accent(activity))
+          ? (i == 1 ? (AppTheme.night(activity) ? 0xff503825 : 0xfffff2e5) : AppTheme.accent(activity))
           : AppTheme.surface(activity), 10));
-        tab.setTextColor(selected && i == 1 ? (AppTheme.night(activity) ? -13161 : -6795243)
+        tab.setTextColor(selected && i == 1 ? (AppTheme.night(activity) ? 0xffffcc97 : 0xff985015)
           : selected ? AppTheme.accentInk(activity) : AppTheme.ink(activity));
         tab.setPadding(dp(5), dp(5), dp(5), dp(5));
         tab.setTag(i == 0 ? "orders-tab" : i == 1 ? "abandoned-tab" : "attempts-tab");
@@ -383,7 +383,7 @@ final class WorkScreen {
     bottom.setBackgroundColor(AppTheme.surface(activity));
     frame.addView(bottom);
     message = text("", 13, false);
-    message.setTextColor(-2469269);
+    message.setTextColor(0xffda526b);
     message.setVisibility(View.GONE);
     page.addView(message);
     if (!editing) bottom.setVisibility(View.GONE);
@@ -417,10 +417,10 @@ final class WorkScreen {
     TextView notice = text(AppLanguage.translate(activity, paid
       ? "✓ مدفوع إلكترونيًا · لا تطلب المبلغ من العميل"
       : "◷ الدفع الإلكتروني لم يتأكد بعد · لا ترسل للتوصيل"), 13, true);
-    notice.setTextColor(AppTheme.actionInk(activity, paid ? -16742818 : -4626679));
+    notice.setTextColor(AppTheme.actionInk(activity, paid ? 0xff00865e : 0xffb96709));
     notice.setPadding(dp(10), dp(8), dp(10), dp(8));
     notice.setBackground(AppTheme.shape(activity, AppTheme.actionBackground(activity,
-      paid ? -16742818 : -4626679), 12));
+      paid ? 0xff00865e : 0xffb96709), 12));
     parent.addView(notice);
   }
 
@@ -522,7 +522,7 @@ final class WorkScreen {
       LinearLayout empty = MobileUi.card(activity);
       empty.setPadding(dp(22), dp(28), dp(22), dp(28));
       TextView mark = text("✓", 42, true);
-      mark.setTextColor(AppTheme.night(activity) ? AppTheme.accent(activity) : -13268619);
+      mark.setTextColor(AppTheme.night(activity) ? AppTheme.accent(activity) : 0xff358975);
       mark.setGravity(Gravity.CENTER);
       empty.addView(mark);
       TextView heading = text(AppLanguage.translate(activity, value.optInt("pendingTotal")
@@ -537,7 +537,7 @@ final class WorkScreen {
       // The finish button appears only when both pending and attempts are empty; the abandoned
       // count is not part of this check.
       if (value.optInt("pendingTotal") + value.optInt("attemptTotal") == 0) {
-        empty.addView(button(AppLanguage.translate(activity, "إنهاء العمل اليوم"), -472011,
+        empty.addView(button(AppLanguage.translate(activity, "إنهاء العمل اليوم"), 0xfff8cc35,
           () -> run(body("finish"), json -> finished.run())));
       }
       page.addView(empty);
@@ -973,7 +973,7 @@ final class WorkScreen {
     // Laid out two per row; the fifth status sits alone on the last row.
     String[] statusCodes = { "CONFIRMED", "DEFERRED", "ATTEMPT", "REJECTED", "AUTO_CANCELLED" };
     String[] statusLabels = { AppLanguage.translate(activity, "مؤكد"), AppLanguage.translate(activity, "مؤجل"), AppLanguage.translate(activity, "محاولة اتصال"), AppLanguage.translate(activity, "مرفوض"), AppLanguage.translate(activity, "ملغى آليًا") };
-    int[] statusColors = { -16742818, -14393391, -4626679, -2937018, -9021562 };
+    int[] statusColors = { 0xff00865e, 0xff245fd1, 0xffb96709, 0xffd32f46, 0xff765786 };
     for (int offset = 0; offset < statusCodes.length; offset += 2) {
       LinearLayout choices = row();
       for (int column = offset; column < Math.min(offset + 2, statusCodes.length); column++) {
@@ -1058,8 +1058,8 @@ final class WorkScreen {
     updateExchangeVisibility.run();
 
     LinearLayout actions = row();
-    addEqual(actions, button(AppLanguage.translate(activity, "☎ اتصال"), -16737424, () -> call(order, "primary")));
-    addEqual(actions, button(AppLanguage.translate(activity, "حفظ والمتابعة ›"), -12567880, () -> save(true)));
+    addEqual(actions, button(AppLanguage.translate(activity, "☎ اتصال"), 0xff009b70, () -> call(order, "primary")));
+    addEqual(actions, button(AppLanguage.translate(activity, "حفظ والمتابعة ›"), 0xff403ab8, () -> save(true)));
     bottom.addView(actions);
     LinearLayout secondaryActions = row();
     addEqual(secondaryActions, button(AppLanguage.translate(activity, "حفظ الطلب"), 0, () -> save(false)));
@@ -1111,11 +1111,11 @@ final class WorkScreen {
 
   private int statusColor(String status) {
     switch (status) {
-      case "CONFIRMED": return -16220840;
-      case "DEFERRED": return -14393653;
-      case "ATTEMPT": return -5744635;
-      case "REJECTED": return -4316094;
-      default: return -9023353;
+      case "CONFIRMED": return 0xff087d58;
+      case "DEFERRED": return 0xff245ecb;
+      case "ATTEMPT": return 0xffa85805;
+      case "REJECTED": return 0xffbe2442;
+      default: return 0xff765087;
     }
   }
 
@@ -1332,7 +1332,7 @@ final class WorkScreen {
     String[] labels = { AppLanguage.translate(activity, "التوصيل"), AppLanguage.translate(activity, "التأكيد"), AppLanguage.translate(activity, "الرد") };
     String[] tooltips = { AppLanguage.translate(activity, "استلام الطرود"), AppLanguage.translate(activity, "تأكيد الطلبات"), AppLanguage.translate(activity, "الإجابة على المكالمات") };
     String[] keys = { "deliveryRate", "confirmationRate", "answerRate" };
-    int[] colors = { -14393653, -16220840, -4316094 };
+    int[] colors = { 0xff245ecb, 0xff087d58, 0xffbe2442 };
     for (int i = 0; i < labels.length; i++) {
       String value = percent(statistics, keys[i]);
       // The value is wrapped in a left-to-right isolate so the percent sign stays beside its
