@@ -28,7 +28,7 @@ final class AppTelemetry {
      * Builds one report, or returns null if building the JSON fails. The sequence number is
      * incremented and saved under a class-wide lock, so two reports never get the same number.
      */
-    JSONObject report(boolean foreground, String routeName, String source, String logCode) {
+    JSONObject report(boolean foreground, String mode, String event, String code) {
         JSONObject out;
         synchronized (AppTelemetry.class) { try {
             int sequence = settings.getInt("sequence", 0) + 1;
@@ -36,15 +36,15 @@ final class AppTelemetry {
             out = new JSONObject()
                     .put("installationId", settings.getString("installation", ""))
                     .put("sequence", sequence).put("version", BuildSettings.VERSION_NAME)
-                    .put("foreground", foreground).put("mode", routeName);
-            if (source != null) {
+                    .put("foreground", foreground).put("mode", mode);
+            if (event != null) {
                 // A crash report reuses the id saved by the crash handler, so send() can match it
                 // later. With no saved id, a fresh random one is used and will never match.
-                out.put("event", source).put("eventId", "CRASH".equals(logCode)
+                out.put("event", event).put("eventId", "CRASH".equals(code)
                         ? settings.getString("crash-event", UUID.randomUUID().toString())
                         : UUID.randomUUID().toString());
             }
-            if (logCode != null) out.put("code", logCode);
+            if (code != null) out.put("code", code);
         } catch (Exception error) {
             return null;
         } }

@@ -20,16 +20,16 @@ import android.widget.Switch;
 
 final class AppTheme {
     private static Typeface regular;
-    private static Typeface typeface;
+    private static Typeface bold;
     /**
-     * Loaded once and cached in static fields. label=true returns the bold variant.
+     * Loaded once and cached in static fields. strong=true returns the bold variant.
      */
-    static Typeface font(Context c, boolean label) {
+    static Typeface font(Context c, boolean strong) {
         if (regular == null) {
             regular = c.getResources().getFont(R.font.cairo);
-            typeface = Typeface.create(regular, Typeface.BOLD);
+            bold = Typeface.create(regular, Typeface.BOLD);
         }
-        return label ? typeface : regular;
+        return strong ? bold : regular;
     }
 
     static int hero(Context c) {

@@ -24,7 +24,7 @@ public final class CalculatorActivity extends Activity {
             // Any parse failure or rejected origin, or a token that is not exactly 64 lowercase
             // hex characters, ends in the catch below, which shows a toast and finishes.
             if (!MainActivity.trustedOrigin(connection.optString("origin")) || !connection.optString("token").matches("[a-f0-9]{64}")) throw new IllegalArgumentException();
-            screen = new ProfitCalculatorScreen(this, network, p -> MainActivity.api(connection, p), this::finish, where -> {
+            screen = new ProfitCalculatorScreen(this, network, body -> MainActivity.api(connection, body), this::finish, where -> {
                 // Already on the calculator. Other destinations reuse the existing MainActivity
                 // through CLEAR_TOP|SINGLE_TOP.
                 if (where.equals("calculator")) return;

@@ -29,14 +29,14 @@ final class GovernoratePicker extends Button {
     private int selection;
     private int revision;
 
-    GovernoratePicker(Activity activity, JSONArray very, String saved) {
+    GovernoratePicker(Activity activity, JSONArray governorates, String saved) {
         super(activity);
         this.activity = activity;
         // Holds slot 0 for the placeholder, which is why a saved match is stored as i + 1. If
         // several entries equal saved, the last one wins. saved must be non-null.
         names.add("");
-        for (int i = 0; i < very.length(); i++) {
-            String name = very.optString(i);
+        for (int i = 0; i < governorates.length(); i++) {
+            String name = governorates.optString(i);
             names.add(name);
             if (saved.equals(name)) selection = i + 1;
         }

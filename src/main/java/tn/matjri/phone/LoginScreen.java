@@ -61,7 +61,7 @@ final class LoginScreen {
 		AppTheme.styleButton(retryButton, true);
 		retryButton.setText(AppLanguage.translate(activity, "إعادة المحاولة"));
 		retryButton.setAllCaps(false);
-		retryButton.setVisibility(android.view.View.GONE);
+		retryButton.setVisibility(View.GONE);
 		retryButton.setOnClickListener(v -> onRetry.run());
 		root.addView(retryButton);
 		ProgressBar progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
@@ -85,26 +85,26 @@ final class LoginScreen {
 			// Setting closed makes back() return false and close() do nothing, since the WebView
 			// is already destroyed.
 			closed = true;
-			progress.setVisibility(android.view.View.GONE);
+			progress.setVisibility(View.GONE);
 			status.setText(AppLanguage.translate(activity, "حدّث Android System WebView لإدارة حسابك داخل التطبيق."));
 			TextView notice = new TextView(activity);
 			notice.setText(AppLanguage.translate(activity, "نسخة متصفح النظام قديمة. بعد تحديث Android System WebView، ارجع إلى الحساب وافتح الإعدادات مجددًا. يمكنك مواصلة العمل في الطلبات وربط الهاتف."));
 			notice.setTextColor(AppTheme.ink(activity));
 			notice.setPadding(24, 24, 24, 24);
 			root.addView(notice);
-			Button tools = new Button(activity);
-			AppTheme.styleButton(tools, true);
-			tools.setText(AppLanguage.translate(activity, "تحديث Android System WebView"));
-			tools.setAllCaps(false);
-			tools.setOnClickListener(v -> {
+			Button updateButton = new Button(activity);
+			AppTheme.styleButton(updateButton, true);
+			updateButton.setText(AppLanguage.translate(activity, "تحديث Android System WebView"));
+			updateButton.setAllCaps(false);
+			updateButton.setOnClickListener(v -> {
 				try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.webview"))); }
 				catch (ActivityNotFoundException ignored) {
 					try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.webview"))); }
 					catch (ActivityNotFoundException ignored2) {}
 				}
 			});
-			root.addView(tools);
-			retryButton.setVisibility(android.view.View.VISIBLE);
+			root.addView(updateButton);
+			retryButton.setVisibility(View.VISIBLE);
 			root.setOnApplyWindowInsetsListener((v, insets) -> {
 				v.setPadding(0, insets.getSystemWindowInsetTop(), 0, insets.getSystemWindowInsetBottom());
 				return insets;
@@ -131,7 +131,7 @@ final class LoginScreen {
 		web.setWebChromeClient(new WebChromeClient() {
 			@Override public void onProgressChanged(WebView view, int progressValue) {
 				progress.setProgress(progressValue);
-				progress.setVisibility(progressValue == 100 ? android.view.View.GONE : android.view.View.VISIBLE);
+				progress.setVisibility(progressValue == 100 ? View.GONE : View.VISIBLE);
 			}
 		});
 		web.setWebViewClient(new WebViewClient() {
@@ -183,9 +183,9 @@ final class LoginScreen {
 				failedView.destroy();
 				CookieManager.getInstance().removeAllCookies(null);
 				WebStorage.getInstance().deleteAllData();
-				progress.setVisibility(android.view.View.GONE);
+				progress.setVisibility(View.GONE);
 				status.setText(AppLanguage.translate(activity, "تعطلت شاشة الدخول. حدّث Android System WebView ثم أعد المحاولة."));
-				retryButton.setVisibility(android.view.View.VISIBLE);
+				retryButton.setVisibility(View.VISIBLE);
 				return true;
 			}
 			@Override public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
@@ -193,14 +193,14 @@ final class LoginScreen {
 				// with an SSL error.
 				handler.cancel();
 				status.setText(AppLanguage.translate(activity, "تعذر التحقق من اتصال آمن. حاول مجددًا لاحقًا."));
-				retryButton.setVisibility(android.view.View.VISIBLE);
+				retryButton.setVisibility(View.VISIBLE);
 			}
 			@Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				// Subresource failures are ignored. Only a failed main page shows the retry
 				// button.
 				if (request.isForMainFrame()) {
 					status.setText(AppLanguage.translate(activity, "تعذر تحميل صفحة الدخول. تحقق من الاتصال ثم أعد المحاولة."));
-					retryButton.setVisibility(android.view.View.VISIBLE);
+					retryButton.setVisibility(View.VISIBLE);
 				}
 			}
 		});
@@ -254,8 +254,7 @@ final class LoginScreen {
 		Uri trusted = Uri.parse(origin);
 		int untrustedPort = uri.getPort() == -1 ? ("https".equals(uri.getScheme()) ? 443 : 80) : uri.getPort();
 		int trustedPort = trusted.getPort() == -1 ? ("https".equals(trusted.getScheme()) ? 443 : 80) : trusted.getPort();
-		boolean exactOrigin = trusted.getScheme().equals(uri.getScheme()) && (trusted.getHost().equals(uri.getHost()) || ("https".equals(trusted.getScheme()) && "shop.example".equals(trusted.getHost()) && "portal.shop.example".equals(uri.getHost()))) && untrustedPort == trustedPort && uri.getUserInfo() == null;
-		return exactOrigin;
+		return trusted.getScheme().equals(uri.getScheme()) && (trusted.getHost().equals(uri.getHost()) || ("https".equals(trusted.getScheme()) && "shop.example".equals(trusted.getHost()) && "portal.shop.example".equals(uri.getHost()))) && untrustedPort == trustedPort && uri.getUserInfo() == null;
 	}
 	/**
 	 * Returns false once closed or at the start of history, so the caller handles back itself.

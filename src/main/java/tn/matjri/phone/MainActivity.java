@@ -91,7 +91,7 @@ public final class MainActivity extends Activity {
      * Zero makes the first ticks check the version and send presence.
      */
     private long lastVersionCheck = 0, lastPresence = 0;
-    private int ink = Color.rgb(19, 36, 59), blue = Color.rgb(40, 93, 150), muted = Color.rgb(105, 123, 143);
+    private int ink = Color.rgb(19, 36, 59), accent = Color.rgb(40, 93, 150), muted = Color.rgb(105, 123, 143);
 
     @Override public void onCreate(Bundle saved) {
         AppTheme.apply(this);
@@ -251,7 +251,7 @@ public final class MainActivity extends Activity {
         OrderPush.attach(this, linked);
         AppTheme.apply(this);
         ink = AppTheme.ink(this); muted = AppTheme.muted(this);
-        blue = AppTheme.night(this) ? AppTheme.accent(this) : 0xff856600;
+        accent = AppTheme.night(this) ? AppTheme.accent(this) : 0xff856600;
         JSONObject preservedDashboard = dashboardScreen != null && dashboardOwner == linked ? dashboardScreen.snapshot() : null;
         if (dashboardScreen != null) dashboardScreen.dispose();
         dashboardScreen = null;
@@ -327,9 +327,9 @@ public final class MainActivity extends Activity {
             message = text("", 14, false); page.addView(message); permissionButton = null; return;
         }
         page.addView(text(AppLanguage.translate(this, "هاتفك متصل"), 25, true));
-        state = text(AppLanguage.translate(this, "جارٍ الاتصال بالمنصة…"), 14, true); state.setTextColor(blue); page.addView(state);
-        LinearLayout house = card(); house.addView(text(Build.MANUFACTURER + " " + Build.MODEL, 18, true)); house.addView(text(linked.optString("storeName"), 16, true));
-        house.addView(text(AppLanguage.translate(this, "حساب مرتبط بهذا المتجر"), 13, false));
+        state = text(AppLanguage.translate(this, "جارٍ الاتصال بالمنصة…"), 14, true); state.setTextColor(accent); page.addView(state);
+        LinearLayout deviceCard = card(); deviceCard.addView(text(Build.MANUFACTURER + " " + Build.MODEL, 18, true)); deviceCard.addView(text(linked.optString("storeName"), 16, true));
+        deviceCard.addView(text(AppLanguage.translate(this, "حساب مرتبط بهذا المتجر"), 13, false));
         LinearLayout ready = card(); ready.addView(text(AppLanguage.translate(this, "جاهز لاستقبال أوامر الاتصال"), 19, true));
         ready.addView(text(AppLanguage.translate(this, "اضغط على رقم العميل في لوحة التحكم.\nاترك التطبيق والشاشة مفتوحين أثناء العمل."), 14, false));
         ready.addView(attempts = text(AppLanguage.translate(this, "محاولات آخر 24 ساعة: —"), 18, true));
@@ -379,7 +379,7 @@ public final class MainActivity extends Activity {
         root.setOnApplyWindowInsetsListener((v, insets) -> { v.setPadding(0, insets.getSystemWindowInsetTop(), 0, insets.getSystemWindowInsetBottom()); return insets; }); setContentView(root); root.requestApplyInsets();
         message = text("", 13, false); message.setTextColor(0xffc24559); message.setVisibility(View.GONE);
         // The message line only takes space while it has text.
-        message.addTextChangedListener(new TextWatcher() { @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) { } @Override public void onTextChanged(CharSequence s, int a, int b, int c) { message.setVisibility(s.length() == 0 ? View.GONE : View.VISIBLE); } @Override public void afterTextChanged(Editable s) { } });
+        message.addTextChangedListener(new TextWatcher() { @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { } @Override public void onTextChanged(CharSequence s, int start, int before, int count) { message.setVisibility(s.length() == 0 ? View.GONE : View.VISIBLE); } @Override public void afterTextChanged(Editable s) { } });
         page.addView(message);
         return root;
     }

@@ -22,7 +22,7 @@ final class MobileUi {
 		view.setIncludeFontPadding(false);
 		// Direction follows the first strong character in the text and falls back to RTL or LTR
 		// based on the app language, so mixed-script text reads correctly.
-		view.setTextDirection(AppLanguage.rtl(context) ? android.view.View.TEXT_DIRECTION_FIRST_STRONG_RTL : android.view.View.TEXT_DIRECTION_FIRST_STRONG_LTR);
+		view.setTextDirection(AppLanguage.rtl(context) ? View.TEXT_DIRECTION_FIRST_STRONG_RTL : View.TEXT_DIRECTION_FIRST_STRONG_LTR);
 		view.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		// This adds 2 dp between lines; the multiplier of 1 leaves the line height otherwise
 		// unchanged.

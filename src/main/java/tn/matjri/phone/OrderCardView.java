@@ -40,11 +40,11 @@ final class OrderCardView extends LinearLayout {
         setPadding(dp(8), dp(13), dp(8), dp(13));
         boolean lead = order.optBoolean("lead");
         boolean deferred = order.optBoolean("reminder");
-        int status = lead ? 0xffae5d13 : 0xff266bc4;
+        int statusColor = lead ? 0xffae5d13 : 0xff266bc4;
         // Leads and deferred orders get a faint wash of their status colour over the surface,
         // stronger at night (12% against 3.5%) so it stays visible on dark surfaces.
         GradientDrawable fill = AppTheme.shape(context, lead || deferred
-                ? AppTheme.mix(AppTheme.surface(context), status, AppTheme.night(context) ? 0.12f : 0.035f) : AppTheme.surface(context), 0);
+                ? AppTheme.mix(AppTheme.surface(context), statusColor, AppTheme.night(context) ? 0.12f : 0.035f) : AppTheme.surface(context), 0);
         fill.setStroke(0, 0);
         GradientDrawable separator = new GradientDrawable();
         separator.setColor(AppTheme.border(context));
@@ -62,7 +62,7 @@ final class OrderCardView extends LinearLayout {
         // sharing an id still get distinct tags.
         setTag("order-card:" + (order.optBoolean("lead") ? "lead:" : "order:") + order.optString("id"));
         // Tapping anywhere on the card does the same as the Edit button.
-        setOnClickListener(item -> edit.run());
+        setOnClickListener(view -> edit.run());
         setFocusable(true);
         setContentDescription(words("تعديل الطلب ", "Modifier la commande ", "Edit order ")
                 + order.optString("reference") + " · " + order.optString("customerName"));
@@ -94,12 +94,12 @@ final class OrderCardView extends LinearLayout {
         if (lead || deferred) {
             String badgeWords = lead ? words("سلة متروكة", "Panier abandonné", "Abandoned checkout")
                     : words("تذكير · مؤكد ومؤجل", "Rappel · Confirmée et reportée", "Reminder · Confirmed & deferred");
-            int ink = AppTheme.night(context) ? AppTheme.mix(status, 0xffffffff, 0.55f) : status;
+            int ink = AppTheme.night(context) ? AppTheme.mix(statusColor, 0xffffffff, 0.55f) : statusColor;
             TextView stateBadge = label(badgeWords, 13, true, ink);
             stateBadge.setTag("order-state-badge");
             stateBadge.setPadding(dp(7), dp(4), dp(7), dp(4));
             stateBadge.setBackground(AppTheme.shape(context, AppTheme.mix(AppTheme.surface(context),
-                    status, 0.13f), 7));
+                    statusColor, 0.13f), 7));
             information.addView(stateBadge);
         }
         TextView customer = label(order.optString("customerName").isEmpty()
@@ -303,7 +303,7 @@ final class OrderCardView extends LinearLayout {
         // or adding its press elevation.
         button.setBackgroundTintList(null);
         button.setStateListAnimator(null);
-        android.graphics.drawable.Drawable iconDrawable = AppIcons.draw(getContext(), icon, ink);
+        Drawable iconDrawable = AppIcons.draw(getContext(), icon, ink);
         // The relative compound setter uses the drawable's bounds as given, so they must be set
         // first or the icon has no size.
         iconDrawable.setBounds(0, 0, dp(17), dp(17));
@@ -312,10 +312,10 @@ final class OrderCardView extends LinearLayout {
         button.setContentDescription(text);
         // The press bounce is only visual; the click runs at once instead of waiting for the
         // animation to end.
-        button.setOnClickListener(item -> {
+        button.setOnClickListener(view -> {
             if (android.animation.ValueAnimator.areAnimatorsEnabled()) {
-                item.animate().scaleX(0.95f).scaleY(0.95f).setDuration(70)
-                        .withEndAction(() -> item.animate().scaleX(1f).scaleY(1f)
+                view.animate().scaleX(0.95f).scaleY(0.95f).setDuration(70)
+                        .withEndAction(() -> view.animate().scaleX(1f).scaleY(1f)
                                 .setDuration(140).start()).start();
             }
             click.run();

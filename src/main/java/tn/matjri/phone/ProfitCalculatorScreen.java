@@ -65,7 +65,7 @@ final class ProfitCalculatorScreen {
 
     ProfitCalculatorScreen(Activity activity, Executor network, WorkScreen.Api api, Runnable back) {
         // Without its own tab handler, choosing any bottom tab just runs back.
-        this(activity, network, api, back, item -> back.run());
+        this(activity, network, api, back, tab -> back.run());
     }
 
     ProfitCalculatorScreen(Activity activity, Executor network, WorkScreen.Api api,
@@ -314,7 +314,7 @@ final class ProfitCalculatorScreen {
         });
     }
 
-    private void showResult(JSONObject values) {
+    private void showResult(JSONObject result) {
         results.removeAllViews();
         LinearLayout profit = MobileUi.card(activity);
         profit.setTag("calculator-profit-summary");
@@ -322,7 +322,7 @@ final class ProfitCalculatorScreen {
                 AppTheme.night(activity) ? 0xff23483D : 0xffe9f5ed, 16));
         profit.addView(MobileUi.note(activity, AppLanguage.translate(activity, "صافي الربح")));
         TextView profitValue = MobileUi.text(activity,
-                new DecimalFormat("#,##0.###").format(values.optDouble("profit", 0)) + " TND", 29, true);
+                new DecimalFormat("#,##0.###").format(result.optDouble("profit", 0)) + " TND", 29, true);
         profitValue.setTextDirection(View.TEXT_DIRECTION_LTR);
         profit.addView(profitValue);
         results.addView(profit);
@@ -363,7 +363,7 @@ final class ProfitCalculatorScreen {
             }
             // isNull is also true for an absent key, so missing figures show "—" rather than 0.
             // Count rows have no unit suffix.
-            String value = values.isNull(row[0]) ? "—" : number.format(values.optDouble(row[0], 0)) + row[2];
+            String value = result.isNull(row[0]) ? "—" : number.format(result.optDouble(row[0], 0)) + row[2];
             TextView item = MobileUi.text(activity, AppLanguage.translate(activity, row[1]) + ": " + value,
                     row[0].equals("profit") ? 23 : 14, row[0].equals("profit"));
             item.setTag("calculator-result-" + row[0]);

@@ -116,10 +116,10 @@ final class ShipmentCameraView extends FrameLayout implements SurfaceHolder.Call
             camera = Camera.open(index);
             Camera.getCameraInfo(index, info);
             int screen = 0;
-            int d = activity.getWindowManager().getDefaultDisplay().getRotation();
-            if (d == Surface.ROTATION_90) screen = 90;
-            else if (d == Surface.ROTATION_180) screen = 180;
-            else if (d == Surface.ROTATION_270) screen = 270;
+            int displayRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+            if (displayRotation == Surface.ROTATION_90) screen = 90;
+            else if (displayRotation == Surface.ROTATION_180) screen = 180;
+            else if (displayRotation == Surface.ROTATION_270) screen = 270;
             // Rear-camera orientation. For example, sensor 90 with the screen at 270 gives (90 -
             // 270 + 360) % 360 = 180.
             int display = (info.orientation - screen + 360) % 360;

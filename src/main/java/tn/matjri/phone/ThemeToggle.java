@@ -20,15 +20,15 @@ final class ThemeToggle extends View {
     private final Activity activity; private final Runnable changed; private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     // position 0 puts the knob on the dark (left) side, 1 on the light (right) side
     private ValueAnimator animator; private boolean dark, changing; private float position, downX;
-    private ThemeToggle(Activity value, Runnable update) {
-        super(value); activity = value; changed = update; dark = AppTheme.night(value);
+    private ThemeToggle(Activity activity, Runnable changed) {
+        super(activity); this.activity = activity; this.changed = changed; dark = AppTheme.night(activity);
         position = dark ? 0f : 1f; setFocusable(true); setClickable(true);
-        setMinimumHeight(AppTheme.dp(value, 44)); setMinimumWidth(AppTheme.dp(value, 76));
+        setMinimumHeight(AppTheme.dp(activity, 44)); setMinimumWidth(AppTheme.dp(activity, 76));
         // Drawing and swipe direction use raw x coordinates, so the view is pinned to
         // left-to-right and keeps the moon on the left under an Arabic layout.
         setLayoutDirection(View.LAYOUT_DIRECTION_LTR); describe();
     }
-    static View create(Activity value, Runnable update) { return new ThemeToggle(value, update); }
+    static View create(Activity activity, Runnable changed) { return new ThemeToggle(activity, changed); }
     private void describe() { setContentDescription(AppLanguage.translate(activity, dark ? "الوضع الليلي · التحويل إلى النهاري" : "الوضع النهاري · التحويل إلى الليلي")); }
     @Override protected void onDraw(Canvas canvas) {
         super.onDraw(canvas); float height = getHeight(), width = getWidth(), outer = height / 2f, pad = 2f * getResources().getDisplayMetrics().density;
@@ -38,12 +38,12 @@ final class ThemeToggle extends View {
         paint.setStyle(Paint.Style.FILL); paint.setColor(AppTheme.soft(activity)); canvas.drawRoundRect(0, pad, width, height - pad, outer, outer, paint);
         paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(getResources().getDisplayMetrics().density); paint.setColor(AppTheme.border(activity));
         canvas.drawRoundRect(0, pad, width, height - pad, outer, outer, paint); paint.setStyle(Paint.Style.FILL);
-        int icon = AppTheme.dp(activity, 18); for (int i = 0; i < 2; i++) {
+        int iconSize = AppTheme.dp(activity, 18); for (int i = 0; i < 2; i++) {
             float iconX = i == 0 ? outer : width - outer; Drawable drawable = AppIcons.draw(activity, i == 0 ? "moon" : "sun", AppTheme.muted(activity));
-            drawable.setBounds(Math.round(iconX - icon / 2f), Math.round((height - icon) / 2f), Math.round(iconX + icon / 2f), Math.round((height + icon) / 2f)); drawable.draw(canvas);
+            drawable.setBounds(Math.round(iconX - iconSize / 2f), Math.round((height - iconSize) / 2f), Math.round(iconX + iconSize / 2f), Math.round((height + iconSize) / 2f)); drawable.draw(canvas);
         }
         paint.setColor(AppTheme.accent(activity)); canvas.drawCircle(x, outer, knob - pad, paint); Drawable active = AppIcons.draw(activity, dark ? "moon" : "sun", AppTheme.accentInk(activity));
-        int selected = AppTheme.dp(activity, 21); active.setBounds(Math.round(x - selected / 2f), Math.round((height - selected) / 2f), Math.round(x + selected / 2f), Math.round((height + selected) / 2f)); active.draw(canvas);
+        int activeSize = AppTheme.dp(activity, 21); active.setBounds(Math.round(x - activeSize / 2f), Math.round((height - activeSize) / 2f), Math.round(x + activeSize / 2f), Math.round((height + activeSize) / 2f)); active.draw(canvas);
     }
     private void select(boolean target) {
         // The theme is saved before any animation, so the choice persists even if the view goes
@@ -52,8 +52,8 @@ final class ThemeToggle extends View {
         if (changing || target == dark) return; changing = true; dark = target; describe(); float destination = dark ? 0f : 1f; AppTheme.save(activity, dark);
         // With system animations off, the knob jumps and changed is posted so it runs after the
         // current event.
-        if (ValueAnimator.areAnimatorsEnabled()) { animator = ValueAnimator.ofFloat(position, destination); animator.setDuration(240); animator.addUpdateListener(value -> { position = (float) value.getAnimatedValue(); invalidate(); });
-            animator.addListener(new AnimatorListenerAdapter() { @Override public void onAnimationEnd(Animator value) { changed.run(); } }); animator.start(); }
+        if (ValueAnimator.areAnimatorsEnabled()) { animator = ValueAnimator.ofFloat(position, destination); animator.setDuration(240); animator.addUpdateListener(animation -> { position = (float) animation.getAnimatedValue(); invalidate(); });
+            animator.addListener(new AnimatorListenerAdapter() { @Override public void onAnimationEnd(Animator animation) { changed.run(); } }); animator.start(); }
         else { position = destination; invalidate(); post(changed); } sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_VIEW_CLICKED);
     }
     @Override public boolean performClick() { super.performClick(); select(!dark); return true; }
@@ -66,7 +66,7 @@ final class ThemeToggle extends View {
             case MotionEvent.ACTION_CANCEL: setPressed(false); getParent().requestDisallowInterceptTouchEvent(false); return true; default: return true;
         }
     }
-    @Override public void onInitializeAccessibilityNodeInfo(android.view.accessibility.AccessibilityNodeInfo value) { super.onInitializeAccessibilityNodeInfo(value); value.setClassName(Switch.class.getName()); value.setCheckable(true); value.setChecked(dark); }
+    @Override public void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo info) { super.onInitializeAccessibilityNodeInfo(info); info.setClassName(Switch.class.getName()); info.setCheckable(true); info.setChecked(dark); }
     /**
      * Listeners are removed before cancel(), because cancel() would otherwise fire onAnimationEnd
      * and run changed on a detached view.

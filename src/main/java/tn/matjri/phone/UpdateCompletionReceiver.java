@@ -81,7 +81,7 @@ public final class UpdateCompletionReceiver extends BroadcastReceiver {
      * Called when the app opens. The toast shows only if the receiver marked this version unseen,
      * and the notice is cancelled either way.
      */
-    static void opened(android.content.Context context) {
+    static void opened(Context context) {
         SharedPreferences store = preferences(context);
         boolean justCompleted = store.getInt("completion-unseen", 0) == BuildSettings.VERSION_CODE;
         store.edit()
@@ -91,9 +91,9 @@ public final class UpdateCompletionReceiver extends BroadcastReceiver {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager != null) manager.cancel(NOTICE);
         if (justCompleted) {
-            android.widget.Toast.makeText(context,
+            Toast.makeText(context,
                     AppLanguage.translate(context, "تم تثبيت تحديث Matjri بنجاح"),
-                    android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.LENGTH_SHORT).show();
         }
     }
 }

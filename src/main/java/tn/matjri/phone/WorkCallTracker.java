@@ -136,7 +136,7 @@ final class WorkCallTracker {
                         long seconds = calls.getLong(3);
                         if (CallMeasurement.eligible(started, nextAttempt, calls.getLong(2), seconds, System.currentTimeMillis())) {
                             sender.send(new JSONObject().put("action", "duration").put("id", call.getString("id"))
-                                    .put("seconds", seconds).put("startedAt", java.time.Instant.ofEpochMilli(calls.getLong(2)).toString()));
+                                    .put("seconds", seconds).put("startedAt", Instant.ofEpochMilli(calls.getLong(2)).toString()));
                             used.put(systemId); matched = true; break;
                         }
                     }

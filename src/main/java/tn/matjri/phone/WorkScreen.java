@@ -231,11 +231,11 @@ final class WorkScreen {
     button.setMinHeight(dp(44));
     button.setMinimumHeight(dp(44));
     button.setPadding(dp(12), dp(8), dp(12), dp(8));
-    button.setOnClickListener(unused -> {
+    button.setOnClickListener(view -> {
       // The press animation is skipped when animations are disabled; the action runs either way.
       if (ValueAnimator.areAnimatorsEnabled()) {
-        unused.animate().scaleX(.97f).scaleY(.97f).setDuration(70)
-          .withEndAction(() -> unused.animate().scaleX(1f).scaleY(1f).setDuration(100).start()).start();
+        view.animate().scaleX(.97f).scaleY(.97f).setDuration(70)
+          .withEndAction(() -> view.animate().scaleX(1f).scaleY(1f).setDuration(100).start()).start();
       }
       action.run();
     });
@@ -340,7 +340,6 @@ final class WorkScreen {
       frame.addView(tabs);
     }
     refreshLayout = null;
-    View scrollChild;
     ScrollView scroll = new ScrollView(activity);
     contentScroll = scroll;
     scroll.setFillViewport(true);
@@ -349,16 +348,15 @@ final class WorkScreen {
     page.setBackgroundColor(AppTheme.surface(activity));
     page.setPadding(dp(14), dp(4), dp(14), dp(16));
     scroll.addView(page);
-    scrollChild = scroll;
     if (editing) {
-      frame.addView(scrollChild, new LinearLayout.LayoutParams(-1, 0, 1));
+      frame.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
     } else {
       SwipeRefreshLayout layout = new SwipeRefreshLayout(activity);
       refreshLayout = layout;
       layout.setTag("order-pull-refresh");
       layout.setColorSchemeColors(AppTheme.accent(activity));
       layout.setProgressBackgroundColorSchemeColor(AppTheme.surface(activity));
-      layout.addView(scrollChild, new ViewGroup.LayoutParams(-1, -1));
+      layout.addView(scroll, new ViewGroup.LayoutParams(-1, -1));
       // Pull-to-refresh starts only when the list is scrolled to the top.
       layout.setOnChildScrollUpCallback((unused, child) -> scroll.canScrollVertically(-1));
       layout.setOnRefreshListener(this::requestRefresh);
@@ -461,7 +459,7 @@ final class WorkScreen {
    * "22123456".
    */
   private String normalizedSearch(String value) {
-    return value.toLowerCase(java.util.Locale.ROOT)
+    return value.toLowerCase(Locale.ROOT)
       .replaceAll("[\u064e\u064b\u064f\u064c\u0650\u064d\u0652\u0651\u0640]", "").replace('\u0623', '\u0627')
       .replace('\u0625', '\u0627').replace('\u0622', '\u0627').replace('\u0649', '\u064a')
       .replace(" ", "");
@@ -940,14 +938,14 @@ final class WorkScreen {
     page.addView(region, new LinearLayout.LayoutParams(-1, dp(50)));
     EditText address = input("address", AppLanguage.translate(activity, "العنوان"), order.optString("address"));
     // Once typing pauses, ask the server for the governorate matching the address, unless the user picked one meanwhile.
-    address.addTextChangedListener(new TextWatcher() { @Override public void beforeTextChanged(CharSequence value, int start, int count, int after) {} @Override public void onTextChanged(CharSequence value, int start, int before, int count) { if (rebuilding) return; if (detectTask != null) handler.removeCallbacks(detectTask); String snapshot = value.toString(); int selection = region.userRevision(); detectTask = () -> {
+    address.addTextChangedListener(new TextWatcher() { @Override public void beforeTextChanged(CharSequence value, int start, int count, int after) {} @Override public void onTextChanged(CharSequence value, int start, int before, int count) { if (rebuilding) return; if (detectTask != null) handler.removeCallbacks(detectTask); String snapshot = value.toString(); int revision = region.userRevision(); detectTask = () -> {
       // Skipped rather than queued while another request is busy, since run would only show a
       // toast.
       if (!editing || current != order || busy) return;
       JSONObject body = body("region"); try { body.put("address", snapshot); } catch (Exception ignored) {}
       // org.json's optString yields the text "null" for a JSON null, hence the extra check.
       // Position i + 1 accounts for the picker's placeholder row at position 0.
-      run(body, response -> { String detected = response.optString("governorate"); if (editing && current == order && snapshot.equals(address.getText().toString()) && region.userRevision() == selection && !detected.isEmpty() && !"null".equals(detected)) { JSONArray values = choices("governorates"); for (int i = 0; i < values.length(); i++) if (detected.equals(values.optString(i))) region.setSelection(i + 1); } });
+      run(body, response -> { String detected = response.optString("governorate"); if (editing && current == order && snapshot.equals(address.getText().toString()) && region.userRevision() == revision && !detected.isEmpty() && !"null".equals(detected)) { JSONArray values = choices("governorates"); for (int i = 0; i < values.length(); i++) if (detected.equals(values.optString(i))) region.setSelection(i + 1); } });
     }; handler.postDelayed(detectTask, 650); } @Override public void afterTextChanged(Editable value) {} });
     courier = spinner(AppLanguage.translate(activity, "شركة التوصيل"), choices("couriers"), order.optString("courierId"), true);
     // A stored courier that isn't in the active list leaves the placeholder selected, so the user
@@ -995,9 +993,9 @@ final class WorkScreen {
         // today.
         if (dateParts.length == 3) calendar.set(Integer.parseInt(dateParts[0]), Integer.parseInt(dateParts[1]) - 1, Integer.parseInt(dateParts[2]));
       } catch (Exception ignored) {}
-      android.app.DatePickerDialog picker = new android.app.DatePickerDialog(activity,
+      DatePickerDialog picker = new DatePickerDialog(activity,
         (view, year, month, day) -> {
-          deliveryDate = String.format(java.util.Locale.ROOT, "%04d-%02d-%02d", year, month + 1, day);
+          deliveryDate = String.format(Locale.ROOT, "%04d-%02d-%02d", year, month + 1, day);
           date.setText(deliveryDateLabel());
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
         calendar.get(Calendar.DAY_OF_MONTH));
@@ -1043,10 +1041,10 @@ final class WorkScreen {
 
     input("note", AppLanguage.translate(activity, "ملاحظة العميل"), order.optString("note"));
     input("internalNote", AppLanguage.translate(activity, "ملاحظة داخلية"), order.optString("internalNote"));
-    LinearLayout options = row();
-    follow = toggleInto(options, AppLanguage.translate(activity, "تذكير بالمتابعة"), order.optBoolean("followUp"));
-    exchange = toggleInto(options, AppLanguage.translate(activity, "طلب استبدال"), order.optBoolean("exchange"));
-    page.addView(options);
+    LinearLayout toggles = row();
+    follow = toggleInto(toggles, AppLanguage.translate(activity, "تذكير بالمتابعة"), order.optBoolean("followUp"));
+    exchange = toggleInto(toggles, AppLanguage.translate(activity, "طلب استبدال"), order.optBoolean("exchange"));
+    page.addView(toggles);
     LinearLayout exchangeFields = new LinearLayout(activity);
     exchangeFields.setOrientation(LinearLayout.VERTICAL);
     inputInto(exchangeFields, "exchangeReference", AppLanguage.translate(activity, "مرجع الاستبدال"), order.optString("exchangeReference"), android.text.InputType.TYPE_CLASS_TEXT);
@@ -1094,9 +1092,9 @@ final class WorkScreen {
 
   private String selectedAttemptReason() {
     // Free text replaces the OTHER code only when it is non-empty.
-    String label = attemptReasonValues[attemptReason.getSelectedItemPosition()];
+    String code = attemptReasonValues[attemptReason.getSelectedItemPosition()];
     String custom = otherAttemptReason == null ? "" : otherAttemptReason.getText().toString().trim();
-    return "OTHER".equals(label) && !custom.isEmpty() ? custom : label;
+    return "OTHER".equals(code) && !custom.isEmpty() ? custom : code;
   }
 
   private String statusIcon(String status) {
@@ -1152,7 +1150,7 @@ final class WorkScreen {
    */
   private int attemptNumber() { try { return number(fields.get("attemptCount")); } catch (Exception ignored) { return current.optInt("attemptCount"); } }
   // Amounts are kept in millimes; 1000 millimes make one dinar.
-  private String money(int millimes) { return String.format(java.util.Locale.ROOT, "%.3f", millimes / 1000.0); }
+  private String money(int millimes) { return String.format(Locale.ROOT, "%.3f", millimes / 1000.0); }
   private int number(EditText input) { return Integer.parseInt(input.getText().toString()); }
   /**
    * Dinars typed with a dot or a comma become millimes, rounded to avoid float error: "12,5" gives
@@ -1180,7 +1178,7 @@ final class WorkScreen {
     try {
       long millimes = fields.containsKey("shipping") ? amount(fields.get("shipping")) : 0;
       for (ItemRow item : items) millimes += (long) number(item.qty) * amount(item.price);
-      totalLabel.setText(AppLanguage.translate(activity, "الإجمالي · ") + String.format(java.util.Locale.ROOT, "%.3f", millimes / 1000.0) + AppLanguage.translate(activity, " د.ت"));
+      totalLabel.setText(AppLanguage.translate(activity, "الإجمالي · ") + String.format(Locale.ROOT, "%.3f", millimes / 1000.0) + AppLanguage.translate(activity, " د.ت"));
     } catch (Exception ignored) { totalLabel.setText(AppLanguage.translate(activity, "أكمل السعر والكمية لحساب الإجمالي")); }
   }
 
@@ -1314,7 +1312,7 @@ final class WorkScreen {
    */
   private String percent(JSONObject source, String key) {
     if (source.isNull(key)) return "—";
-    return String.format(java.util.Locale.ROOT, "%.1f%%", source.optDouble(key));
+    return String.format(Locale.ROOT, "%.1f%%", source.optDouble(key));
   }
 
   private void customerStatistics(LinearLayout parent, JSONObject order) {

@@ -23,38 +23,38 @@ final class WorkspacePicker {
         void choose(String id, String name);
     }
 
-    static Button control(Activity a, String storeName, Runnable onTap) {
-        Button b = new Button(a);
-        b.setText(AppLanguage.translate(a, "المتجر: ") + storeName + "  ▾");
-        b.setContentDescription(AppLanguage.translate(a, "تبديل المتجر: ") + storeName);
-        b.setLayoutDirection(AppLanguage.rtl(a) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
-        b.setAllCaps(false);
-        b.setTextSize(13);
-        b.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        b.setSingleLine(true);
-        b.setEllipsize(TextUtils.TruncateAt.END);
-        b.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
-        b.setTextColor(AppTheme.ink(a));
-        b.setPadding(AppTheme.dp(a, 14), 0, AppTheme.dp(a, 14), 0);
-        b.setBackground(AppTheme.buttonShape(a, AppTheme.soft(a), 10));
+    static Button control(Activity activity, String storeName, Runnable onTap) {
+        Button button = new Button(activity);
+        button.setText(AppLanguage.translate(activity, "المتجر: ") + storeName + "  ▾");
+        button.setContentDescription(AppLanguage.translate(activity, "تبديل المتجر: ") + storeName);
+        button.setLayoutDirection(AppLanguage.rtl(activity) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+        button.setAllCaps(false);
+        button.setTextSize(13);
+        button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        button.setSingleLine(true);
+        button.setEllipsize(TextUtils.TruncateAt.END);
+        button.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
+        button.setTextColor(AppTheme.ink(activity));
+        button.setPadding(AppTheme.dp(activity, 14), 0, AppTheme.dp(activity, 14), 0);
+        button.setBackground(AppTheme.buttonShape(activity, AppTheme.soft(activity), 10));
         // A null tint keeps the theme from recoloring the custom shape.
-        b.setBackgroundTintList(null);
-        b.setElevation(0f);
-        b.setStateListAnimator(null);
-        b.setMinHeight(0);
-        b.setMinimumHeight(0);
-        b.setOnClickListener(v -> onTap.run());
-        return b;
+        button.setBackgroundTintList(null);
+        button.setElevation(0f);
+        button.setStateListAnimator(null);
+        button.setMinHeight(0);
+        button.setMinimumHeight(0);
+        button.setOnClickListener(v -> onTap.run());
+        return button;
     }
 
-    static void show(Activity a, JSONObject meta, Select select, Runnable refresh) {
+    static void show(Activity activity, JSONObject meta, Select select, Runnable refresh) {
         JSONArray stores = meta.optJSONArray("stores");
         // optString yields an empty string when the key is absent, so current is never null; every
         // store with a non-empty id then counts as an alternative.
         String current = meta.optString("currentStoreId");
         if (stores == null) {
             refresh.run();
-            Toast.makeText(a, AppLanguage.translate(a, "تعذر قراءة متاجر الحساب. حاول مجددًا."),
+            Toast.makeText(activity, AppLanguage.translate(activity, "تعذر قراءة متاجر الحساب. حاول مجددًا."),
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -66,11 +66,11 @@ final class WorkspacePicker {
             if (store != null && !current.equals(store.optString("id"))) hasAlternative = true;
         }
         if (!hasAlternative) {
-            new AlertDialog.Builder(a)
-                    .setTitle(AppLanguage.translate(a, "متاجر الحساب"))
-                    .setMessage(AppLanguage.translate(a,
+            new AlertDialog.Builder(activity)
+                    .setTitle(AppLanguage.translate(activity, "متاجر الحساب"))
+                    .setMessage(AppLanguage.translate(activity,
                             "لا يوجد متجر آخر متاح للعمل من التطبيق بهذا الحساب."))
-                    .setPositiveButton(AppLanguage.translate(a, "تم"), null)
+                    .setPositiveButton(AppLanguage.translate(activity, "تم"), null)
                     .setOnDismissListener(d -> refresh.run())
                     .show();
             return;
@@ -86,10 +86,10 @@ final class WorkspacePicker {
             boolean currentWorkspace = current.equals(store.optString("id"));
             // If no id matches currentStoreId, checked stays -1 and no row starts selected.
             if (currentWorkspace) checked = i;
-            labels.add(store.optString("name") + "\n" + AppLanguage.translate(a, role(store.optString("role")))
-                    + (currentWorkspace ? AppLanguage.translate(a, " · المتجر الحالي") : ""));
+            labels.add(store.optString("name") + "\n" + AppLanguage.translate(activity, role(store.optString("role")))
+                    + (currentWorkspace ? AppLanguage.translate(activity, " · المتجر الحالي") : ""));
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(a, android.R.layout.simple_list_item_single_choice, labels) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_single_choice, labels) {
             @Override public boolean isEnabled(int position) {
                 // Rows for the current store are disabled, so only other stores can be picked.
                 return !current.equals(stores.optJSONObject(position).optString("id"));
@@ -98,16 +98,16 @@ final class WorkspacePicker {
                 // The cast relies on the single-choice layout's root being a text view.
                 TextView text = (TextView) super.getView(position, view, parent);
                 text.setTextSize(15);
-                text.setTextColor(isEnabled(position) ? AppTheme.ink(a) : AppTheme.muted(a));
-                text.setTextDirection(AppLanguage.rtl(a) ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
-                text.setLayoutDirection(AppLanguage.rtl(a) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
-                text.setMinHeight(AppTheme.dp(a, 68));
-                text.setPadding(AppTheme.dp(a, 14), AppTheme.dp(a, 10), AppTheme.dp(a, 14), AppTheme.dp(a, 10));
+                text.setTextColor(isEnabled(position) ? AppTheme.ink(activity) : AppTheme.muted(activity));
+                text.setTextDirection(AppLanguage.rtl(activity) ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
+                text.setLayoutDirection(AppLanguage.rtl(activity) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+                text.setMinHeight(AppTheme.dp(activity, 68));
+                text.setPadding(AppTheme.dp(activity, 14), AppTheme.dp(activity, 10), AppTheme.dp(activity, 14), AppTheme.dp(activity, 10));
                 return text;
             }
         };
-        new AlertDialog.Builder(a)
-                .setTitle(AppLanguage.translate(a, "تبديل المتجر"))
+        new AlertDialog.Builder(activity)
+                .setTitle(AppLanguage.translate(activity, "تبديل المتجر"))
                 .setSingleChoiceItems(adapter, checked, (d, which) -> {
                     JSONObject store = stores.optJSONObject(which);
                     // Taps on the current row are ignored here as well as disabled by the adapter.
@@ -115,7 +115,7 @@ final class WorkspacePicker {
                     d.dismiss();
                     select.choose(store.optString("id"), store.optString("name"));
                 })
-                .setNegativeButton(AppLanguage.translate(a, "إلغاء"), null)
+                .setNegativeButton(AppLanguage.translate(activity, "إلغاء"), null)
                 .setOnDismissListener(d -> refresh.run())
                 .show();
     }
